@@ -1,0 +1,7 @@
+#import <stdio.h>
+
+int main()
+{
+   
+   return 0;
+}

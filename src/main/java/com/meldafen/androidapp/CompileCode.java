@@ -25,7 +25,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class CompileCode extends AsyncTask<Object, Void, String> {
 
-	final static String COMPILE_URL = "http://compiler.example";
+	final static String COMPILE_URL = System.getProperty("compile.url", "http://compiler.example");
 	final static String CODE = "code";
 	final static String INPUT = "input";
 	final static String NEEDS_INPUT = "needsInput";

@@ -523,6 +523,8 @@ public class EditMode extends Activity {
 						mLanguageSpinner.getSelectedItemPosition());
 				intent.putExtra("needsInput",
 						mInputCheckBox.isChecked());
+				intent.putExtra("line_count",
+						mCodeText.getText().toString().split("\n").length);
 
 				EditMode.this.startService(intent);
 				Intent progIntent = new Intent(EditMode.this, ProgressAvtivity.class);

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 	private final List<ActivityController<?>> mStack = new ArrayList<ActivityController<?>>();
 	private String mLastToast;
+	private int mLogged;
 
 	@Test
 	public void run() throws Exception {
@@ -241,6 +243,10 @@ public class StartApp {
 			System.out.println("  toast: " + toast);
 		}
 		mLastToast = toast;
+		List<ShadowLog.LogItem> tracked = ShadowLog.getLogsForTag("GoogleAnalyticsTracker");
+		for (; mLogged < tracked.size(); mLogged++) {
+			System.out.println("  analytics: " + tracked.get(mLogged).msg);
+		}
 		NotificationManager nm = (NotificationManager) top.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			System.out.println("  notification: " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());

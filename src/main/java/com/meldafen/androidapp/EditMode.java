@@ -1609,8 +1609,7 @@ public class EditMode extends Activity {
 	}
 
 	private boolean isGoodFileName(String fileName) {
-		// Every name is currently accepted
-		return true;
+		return DirectoryHandling.isGoodFileName(fileName);
 	}
 
 	private boolean isValidEmail(String email) {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	private final List<ActivityController<?>> mStack = new ArrayList<ActivityController<?>>();
-	private String mLastToast;
+	private int mToasts;
 	private int mLogged;
 
 	@Test
@@ -77,7 +77,9 @@ public class StartApp {
 		Dialog dialog = dialog();
 		switch (words[0]) {
 		case "type":
-			((EditText) find(words[1])).setText(words.length > 2 ? words[2].replace("\\n", "\n") : "");
+			EditText edit = (EditText) find(words[1]);
+			edit.setText(words.length > 2 ? words[2].replace("\\n", "\n") : "");
+			edit.setSelection(edit.length());
 			return 1;
 		case "enter": {
 			View view = find(words[1]);
@@ -104,7 +106,12 @@ public class StartApp {
 			ListView list = (ListView) dialog.findViewById(R.id.file_list);
 			list.getChildAt(Integer.parseInt(words[1]) - list.getFirstVisiblePosition()).performLongClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			shadowOf(ShadowDialog.getLatestDialog()).clickOnText(words[2]);
+			ListView menu = ((AlertDialog) dialog()).getListView();
+			for (int i = 0; i < menu.getCount(); i++) {
+				if (menu.getItemAtPosition(i).toString().equals(words[2])) {
+					menu.performItemClick(null, i, 0);
+				}
+			}
 			return 1;
 		}
 		case "yes":
@@ -238,11 +245,10 @@ public class StartApp {
 			}
 			System.out.println(items);
 		}
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.equals(mLastToast)) {
-			System.out.println("  toast: " + toast);
+		if (ShadowToast.shownToastCount() > mToasts) {
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		mLastToast = toast;
+		mToasts = ShadowToast.shownToastCount();
 		List<ShadowLog.LogItem> tracked = ShadowLog.getLogsForTag("GoogleAnalyticsTracker");
 		for (; mLogged < tracked.size(); mLogged++) {
 			System.out.println("  analytics: " + tracked.get(mLogged).msg);
@@ -264,7 +270,7 @@ public class StartApp {
 		if (view instanceof EditText) {
 			EditText edit = (EditText) view;
 			int at = Math.max(0, edit.getSelectionStart());
-			text = text.substring(0, at) + (edit.hasFocus() ? "|" : "") + text.substring(at);
+			text = text.substring(0, at) + "|" + text.substring(at);
 		}
 		if (view instanceof CheckBox) {
 			text = (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") + text;

@@ -146,6 +146,7 @@ public class EditMode extends Activity {
 		Object retained = getLastNonConfigurationInstance();
 		if (retained != null && retained instanceof ServerClient) {
 			mServerClient = (ServerClient) retained;
+			mServerClient.setCaller(this);
 		}
 	}
 

@@ -21,12 +21,13 @@ public class ServerClient extends AsyncTask<String, Void, String> {
 
     private static final String TAG = "ServerClient";
 
-    static final String ONLINE_LISTING_URL = "http://mobile.codeservice.example/folder.php";
-    static final String ONLINE_FILE_CONTENT_URL = "http://mobile.codeservice.example/file.php";
-    static final String LOGIN_URL = "http://mobile.codeservice.example/login.php";
-    static final String REGISTER_URL = "http://mobile.codeservice.example/signup.php";
-    static final String RENAME_URL = "http://mobile.codeservice.example/rename.php";
-    static final String SAVE_FILE_URL = "http://mobile.codeservice.example/save_file.php";
+    static final String BASE_URL = System.getProperty("codeservice.url", "http://mobile.codeservice.example");
+    static final String ONLINE_LISTING_URL = BASE_URL + "/folder.php";
+    static final String ONLINE_FILE_CONTENT_URL = BASE_URL + "/file.php";
+    static final String LOGIN_URL = BASE_URL + "/login.php";
+    static final String REGISTER_URL = BASE_URL + "/signup.php";
+    static final String RENAME_URL = BASE_URL + "/rename.php";
+    static final String SAVE_FILE_URL = BASE_URL + "/save_file.php";
 
     static final String USERNAME = "uname";
     static final String EMAIL = "umail";

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import com.meldafen.stubs.CodeServiceServer;
 import com.meldafen.stubs.CompileServer;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does for the app under Robolectric what Android would: starts the stand-in servers and points the
@@ -100,6 +104,31 @@ final class AppHost {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The shown dialog in front. */
+	static Dialog front() {
+		Dialog front = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				front = dialog;
+			}
+		}
+		return front;
+	}
+
+	/** Picks the item from the activity's options menu. */
+	static void menu(Activity activity, int item) {
+		shadowOf(activity).clickMenuItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity's options menu as it would open now. */
+	static Menu options(Activity activity) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	/** Runs the main thread until the condition holds, for 30 seconds at most. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,31 +40,16 @@ public class LocalFilesTest {
 		mFolder = new File(Environment.getExternalStorageDirectory(), "meldaFen");
 	}
 
-	private void menu(int item) {
-		shadowOf(mEdit).clickMenuItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Dialog front() {
-		Dialog front = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				front = dialog;
-			}
-		}
-		return front;
-	}
-
 	private static void answer(boolean yes) {
-		((AlertDialog) front()).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
+		((AlertDialog) AppHost.front()).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE)
 				.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void saveAs(String name) {
-		menu(R.id.save_file);
-		((EditText) front().findViewById(R.id.file_name)).setText(name);
-		front().findViewById(R.id.save_button).performClick();
+		AppHost.menu(mEdit, R.id.save_file);
+		((EditText) AppHost.front().findViewById(R.id.file_name)).setText(name);
+		AppHost.front().findViewById(R.id.save_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -83,7 +66,7 @@ public class LocalFilesTest {
 
 	/** The rows of the listing in front, ".." for the parent. */
 	private static String rows() {
-		ListView list = (ListView) front().findViewById(R.id.file_list);
+		ListView list = (ListView) AppHost.front().findViewById(R.id.file_list);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {
 			rows.append(i == 0 ? ".." : ((File) list.getItemAtPosition(i)).getName()).append(' ');
@@ -92,7 +75,7 @@ public class LocalFilesTest {
 	}
 
 	private static int row(String name) {
-		ListView list = (ListView) front().findViewById(R.id.file_list);
+		ListView list = (ListView) AppHost.front().findViewById(R.id.file_list);
 		for (int i = 1; i < list.getCount(); i++) {
 			if (((File) list.getItemAtPosition(i)).getName().equals(name)) {
 				return i;
@@ -102,16 +85,16 @@ public class LocalFilesTest {
 	}
 
 	private static void touch(String name) {
-		ListView list = (ListView) front().findViewById(R.id.file_list);
+		ListView list = (ListView) AppHost.front().findViewById(R.id.file_list);
 		list.performItemClick(null, row(name), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void hold(String name, String menuItem) {
-		ListView list = (ListView) front().findViewById(R.id.file_list);
+		ListView list = (ListView) AppHost.front().findViewById(R.id.file_list);
 		list.getChildAt(row(name) - list.getFirstVisiblePosition()).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView menu = ((AlertDialog) front()).getListView();
+		ListView menu = ((AlertDialog) AppHost.front()).getListView();
 		for (int i = 0; i < menu.getCount(); i++) {
 			if (menu.getItemAtPosition(i).toString().equals(menuItem)) {
 				menu.performItemClick(null, i, 0);
@@ -129,20 +112,20 @@ public class LocalFilesTest {
 		File main = new File(mFolder, "main.c");
 		assertEquals("int main() { return 0; }\n", read(main));
 		assertEquals(0, languages.getSelectedItemPosition());
-		assertNull(front());
+		assertNull(AppHost.front());
 
-		menu(R.id.new_file);
+		AppHost.menu(mEdit, R.id.new_file);
 		assertEquals("", mCode.getText().toString());
 		mCode.setText("second");
 		saveAs("main.c");
 		assertEquals(mEdit.getString(R.string.overwrite_prompt),
-				shadowOf((AlertDialog) front()).getMessage().toString());
+				shadowOf((AlertDialog) AppHost.front()).getMessage().toString());
 		answer(true);
 		assertEquals("second", read(main));
 
 		mCode.setText("third");
-		menu(R.id.save_file);
-		assertNull(front());
+		AppHost.menu(mEdit, R.id.save_file);
+		assertNull(AppHost.front());
 		assertEquals("third", read(main));
 	}
 
@@ -160,7 +143,7 @@ public class LocalFilesTest {
 	public void listingOpensFoldersAndGoesBackThroughTheParent() throws IOException {
 		put("a.c", "a");
 		put("sub/b.c", "b");
-		menu(R.id.dir_listing);
+		AppHost.menu(mEdit, R.id.dir_listing);
 		assertTrue(rows().matches("\\.\\. (a\\.c sub|sub a\\.c)"));
 
 		touch("sub");
@@ -173,9 +156,9 @@ public class LocalFilesTest {
 	public void openingAFileAfterAChangeAsksToSaveAndNoOpensIt() throws IOException {
 		put("a.c", "int a;\n");
 		mCode.setText("changed");
-		menu(R.id.dir_listing);
+		AppHost.menu(mEdit, R.id.dir_listing);
 		touch("a.c");
-		assertEquals(mEdit.getString(R.string.save_prompt), shadowOf((AlertDialog) front()).getMessage().toString());
+		assertEquals(mEdit.getString(R.string.save_prompt), shadowOf((AlertDialog) AppHost.front()).getMessage().toString());
 		answer(false);
 		assertEquals("int a;\n", mCode.getText().toString());
 	}
@@ -184,19 +167,19 @@ public class LocalFilesTest {
 	public void contextMenuDeletesAndRenamesWithANameCheck() throws IOException {
 		put("a.c", "a");
 		put("b.c", "b");
-		menu(R.id.dir_listing);
+		AppHost.menu(mEdit, R.id.dir_listing);
 		hold("a.c", "Delete");
 		assertFalse(new File(mFolder, "a.c").exists());
 		assertEquals(".. b.c", rows());
 
 		hold("b.c", "Rename");
-		EditText name = (EditText) front().findViewById(R.id.file_name);
+		EditText name = (EditText) AppHost.front().findViewById(R.id.file_name);
 		name.setText("a..b");
-		front().findViewById(R.id.save_button).performClick();
+		AppHost.front().findViewById(R.id.save_button).performClick();
 		assertEquals(mEdit.getString(R.string.wrong_name), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(mFolder, "b.c").exists());
 		name.setText("c.c");
-		front().findViewById(R.id.save_button).performClick();
+		AppHost.front().findViewById(R.id.save_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("b", read(new File(mFolder, "c.c")));
 		assertEquals(".. c.c", rows());
@@ -205,17 +188,17 @@ public class LocalFilesTest {
 	@Test
 	public void newFileClearsTheEditorAndTemplatesPutTheCursorInTheBody() {
 		mCode.setText("old");
-		menu(R.id.new_file);
+		AppHost.menu(mEdit, R.id.new_file);
 		answer(false);
 		assertEquals("", mCode.getText().toString());
 
-		menu(R.id.add_template);
+		AppHost.menu(mEdit, R.id.add_template);
 		String code = mCode.getText().toString();
 		assertTrue(code.startsWith("#include <stdio.h>"));
 		assertTrue(code.substring(0, mCode.getSelectionStart()).endsWith("main()\n{\n   "));
 
 		((Spinner) mEdit.findViewById(R.id.language_spinner)).setSelection(4);
-		menu(R.id.add_template);
+		AppHost.menu(mEdit, R.id.add_template);
 		answer(false);
 		assertTrue(mCode.getText().toString().substring(0, mCode.getSelectionStart()).endsWith("begin\n   "));
 	}
@@ -240,8 +223,8 @@ public class LocalFilesTest {
 
 	@Test
 	public void helpFromTheMenuShowsTheHelpText() {
-		menu(R.id.help);
-		assertTrue(((TextView) front().findViewById(R.id.help_text)).getText().toString().startsWith("Write your code"));
+		AppHost.menu(mEdit, R.id.help);
+		assertTrue(((TextView) AppHost.front().findViewById(R.id.help_text)).getText().toString().startsWith("Write your code"));
 	}
 
 	@Test

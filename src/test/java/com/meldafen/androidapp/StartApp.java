@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +72,7 @@ public class StartApp {
 	/** Does the action; returns how many seconds the app may take to answer it. */
 	private int act(String[] words) throws Exception {
 		Activity top = top().get();
-		Dialog dialog = dialog();
+		Dialog dialog = AppHost.front();
 		switch (words[0]) {
 		case "type":
 			EditText edit = (EditText) find(words[1]);
@@ -106,7 +104,7 @@ public class StartApp {
 			ListView list = (ListView) dialog.findViewById(R.id.file_list);
 			list.getChildAt(Integer.parseInt(words[1]) - list.getFirstVisiblePosition()).performLongClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			ListView menu = ((AlertDialog) dialog()).getListView();
+			ListView menu = ((AlertDialog) AppHost.front()).getListView();
 			for (int i = 0; i < menu.getCount(); i++) {
 				if (menu.getItemAtPosition(i).toString().equals(words[2])) {
 					menu.performItemClick(null, i, 0);
@@ -164,19 +162,9 @@ public class StartApp {
 
 	/** The view with that id in the dialog in front, else in the activity in front. */
 	private View find(String name) {
-		Dialog dialog = dialog();
+		Dialog dialog = AppHost.front();
 		View view = dialog == null ? null : dialog.findViewById(id(name));
 		return view != null ? view : top().get().findViewById(id(name));
-	}
-
-	private Dialog dialog() {
-		Dialog front = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				front = dialog;
-			}
-		}
-		return front;
 	}
 
 	private void open(Intent intent) throws Exception {
@@ -227,16 +215,14 @@ public class StartApp {
 		Activity top = top().get();
 		System.out.println("[" + top.getClass().getSimpleName() + (top.isFinishing() ? ", closed" : "") + "]");
 		print(top.getWindow().getDecorView(), "  ");
-		Dialog dialog = dialog();
+		Dialog dialog = AppHost.front();
 		if (dialog != null) {
 			CharSequence title = shadowOf(dialog).getTitle();
 			System.out.println("  [dialog" + (title == null || title.length() == 0 ? "" : ": " + title) + "]");
 			print(dialog.getWindow().getDecorView(), "    ");
 		}
 		if (top instanceof EditMode) {
-			Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
-			top.onCreateOptionsMenu(menu);
-			top.onPrepareOptionsMenu(menu);
+			Menu menu = AppHost.options(top);
 			StringBuilder items = new StringBuilder("  menu:");
 			for (int i = 0; i < menu.size(); i++) {
 				if (menu.getItem(i).isVisible()) {

@@ -18,6 +18,9 @@ import com.meldafen.stubs.CompileServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -62,14 +65,32 @@ final class AppHost {
 		System.setProperty("compile.url", "http://127.0.0.1:" + compile.getAddress().getPort());
 	}
 
-	/** Runs the job with the compile server down, then starts it again at the same address. */
-	static void withoutCompileServer(Runnable job) throws IOException {
+	/**
+	 * Runs the job with the compile server down, or with one that answers each request with the
+	 * reply, then starts the stand-in again at the same address.
+	 */
+	static void withCompileServer(String reply, Runnable job) throws IOException {
 		HttpServer compile = (HttpServer) System.getProperties().get(COMPILE_SERVER);
+		int port = compile.getAddress().getPort();
 		compile.stop(0);
+		HttpServer other = reply == null ? null
+				: HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		if (other != null) {
+			other.createContext("/", exchange -> {
+				byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			other.start();
+		}
 		try {
 			job.run();
 		} finally {
-			startCompileServer(compile.getAddress().getPort());
+			if (other != null) {
+				other.stop(0);
+			}
+			startCompileServer(port);
 		}
 	}
 

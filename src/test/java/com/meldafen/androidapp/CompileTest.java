@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
@@ -88,8 +89,29 @@ public class CompileTest {
 
 	@Test
 	public void unreachableServerShowsTheNoInternetError() throws Exception {
-		AppHost.withoutCompileServer(() -> compile(ECHO));
+		AppHost.withCompileServer(null, () -> compile(ECHO));
 		assertEquals(mEdit.get().getString(R.string.no_internet_error), shown(result(), R.id.response_errors));
+	}
+
+	@Test
+	public void repliesJoinServerErrorsWithStderrTakeEmptyAsAbsentAndABadReplyShowsTheError() throws Exception {
+		AppHost.withCompileServer("{\"errors\": \"E1\", \"output\": {\"stdout\": \"\", \"stderr\": \"E2\"}}",
+				() -> compile(ECHO));
+		ResponseActivity result = result();
+		assertEquals("E1\n\nE2", shown(result, R.id.response_errors));
+		assertNull(shown(result, R.id.response_output));
+
+		AppHost.withCompileServer("<html>busy</html>", () -> compile(ECHO));
+		assertEquals(mEdit.get().getString(R.string.error_connecting_to_server), shown(result(), R.id.response_errors));
+	}
+
+	@Test
+	public void theSelectedLanguageReachesItsCompiler() {
+		((Spinner) mEdit.get().findViewById(R.id.language_spinner)).setSelection(3);
+		compile("program main\n   print *, 'hello'\nend program main\n");
+		ResponseActivity result = result();
+		String errors = shown(result, R.id.response_errors);
+		assertTrue(errors, errors == null ? shown(result, R.id.response_output).contains("hello") : errors.contains("gfortran"));
 	}
 
 	@Test

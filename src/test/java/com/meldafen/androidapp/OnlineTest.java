@@ -66,10 +66,12 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void registerLogOutAndLogInAgain() {
+	public void registerLogOutAndLogInAgain() throws IOException {
 		assertFalse(loggedIn());
 		assertEquals(edit().getString(R.string.log_in_successful), answer(mName, "someone@example.com", "secret"));
 		assertTrue(loggedIn());
+		String accounts = new String(Files.readAllBytes(AppHost.store("accounts.properties")), StandardCharsets.UTF_8);
+		assertTrue(accounts.contains(mName + "=") && !accounts.contains("secret"));
 
 		AppHost.menu(edit(), R.id.log_out);
 		assertFalse(loggedIn());

@@ -26,7 +26,9 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	private final List<ActivityController<?>> mStack = new ArrayList<ActivityController<?>>();
+	private final Set<ActivityController<?>> mStopped = new HashSet<ActivityController<?>>();
 	private int mToasts;
 	private int mLogged;
 
@@ -130,9 +133,11 @@ public class StartApp {
 		case "home":
 			for (int i = mStack.size() - 1; i >= 0; i--) {
 				mStack.get(i).pause().stop();
+				mStopped.add(mStack.get(i));
 			}
 			return 1;
 		case "return":
+			mStopped.remove(top());
 			top().restart().resume();
 			return 1;
 		case "tap": {
@@ -168,9 +173,8 @@ public class StartApp {
 	}
 
 	private void open(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName(),
-				true, getClass().getClassLoader()).asSubclass(Activity.class);
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName(), true,
+				getClass().getClassLoader()).asSubclass(Activity.class);
 		ActivityController<?> below = top();
 		if (below.get().isFinishing()) {
 			below = null;
@@ -180,6 +184,7 @@ public class StartApp {
 			below.pause();
 			if (!started.get().getWindow().isFloating()) {
 				below.stop();
+				mStopped.add(below);
 			}
 		}
 		mStack.add(started);
@@ -202,9 +207,10 @@ public class StartApp {
 				ActivityController<?> done = mStack.remove(mStack.size() - 1);
 				done.pause().stop().destroy();
 				ActivityController<?> back = top();
-				if (!back.get().hasWindowFocus()) {
-					back.restart().resume();
+				if (mStopped.remove(back)) {
+					back.restart();
 				}
+				back.resume();
 			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);

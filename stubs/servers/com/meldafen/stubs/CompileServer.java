@@ -32,7 +32,7 @@ public class CompileServer {
 			"2", new String[] {"main.cpp", "g++", "-Wall", "main.cpp", "-o", "main"},
 			"3", new String[] {"main.m", "gcc", "-Wall", "-x", "objective-c", "main.m", "-o", "main", "-lobjc"},
 			"6", new String[] {"main.f90", "gfortran", "-Wall", "main.f90", "-o", "main"},
-			"7", new String[] {"main.pas", "fpc", "-vew", "-omain", "main.pas"});
+			"7", new String[] {"main.pas", "fpc", "-l-", "-v0ew", "-omain", "main.pas"});
 
 	public static void main(String[] args) throws IOException {
 		HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8081);

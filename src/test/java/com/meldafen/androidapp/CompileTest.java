@@ -107,11 +107,19 @@ public class CompileTest {
 
 	@Test
 	public void theSelectedLanguageReachesItsCompiler() {
-		((Spinner) mEdit.get().findViewById(R.id.language_spinner)).setSelection(3);
+		Spinner language = (Spinner) mEdit.get().findViewById(R.id.language_spinner);
+		language.setSelection(3);
 		compile("program main\n   print *, 'hello'\nend program main\n");
 		ResponseActivity result = result();
-		String errors = shown(result, R.id.response_errors);
-		assertTrue(errors, errors == null ? shown(result, R.id.response_output).contains("hello") : errors.contains("gfortran"));
+		assertNull(shown(result, R.id.response_errors));
+		assertEquals("hello", shown(result, R.id.response_output).trim());
+
+		language.setSelection(4);
+		compile("program main;\nbegin\n   writeln('hello');\nend.\n");
+		result = result();
+		assertNull(shown(result, R.id.response_errors));
+		assertEquals("hello", shown(result, R.id.response_output).trim());
+		assertNull(shown(result, R.id.response_warnings_label));
 	}
 
 	@Test

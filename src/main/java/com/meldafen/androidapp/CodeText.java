@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * A custom EditText for editing code.
@@ -42,8 +43,9 @@ public class CodeText extends EditText{
 				else
 					break;
 			}
-			// Shows the last new line position, the end of the following spaces and the text length
-			super.setText(String.valueOf(lastNewLine) + ' ' + String.valueOf(lastNewLine + spaces) + ' ' + String.valueOf(code.length()));
+			// Shows the last new line position, the end of the following spaces and the text length,
+			// leaving the code as it is
+			Toast.makeText(getContext(), String.valueOf(lastNewLine) + ' ' + String.valueOf(lastNewLine + spaces) + ' ' + String.valueOf(code.length()), Toast.LENGTH_SHORT).show();
 			// The key is always reported as unhandled, whatever the default handling returned.
 			return false;
         }

@@ -67,7 +67,7 @@ public class CompileCode extends AsyncTask<Object, Void, String> {
 		nameValuePairs.add(new BasicNameValuePair("input", isChecked ? inputString : ""));
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		try {
-			postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} 

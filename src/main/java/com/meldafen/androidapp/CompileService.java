@@ -70,9 +70,9 @@ public class CompileService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand");
 		init(intent);
-		// START_STICKY asks the system to restart the service if it is killed while a compile is
-		// running.
-		return START_STICKY;
+		// START_REDELIVER_INTENT asks the system to restart the service with the same intent if it
+		// is killed while a compile is running.
+		return START_REDELIVER_INTENT;
 	}
 
 	/**

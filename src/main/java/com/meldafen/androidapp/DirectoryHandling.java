@@ -141,8 +141,11 @@ public class DirectoryHandling {
 			// Encodes with the platform default charset, the same one getFileContent decodes with.
 			byte[] toWrite = content.getBytes();
 			OutputStream fos = new FileOutputStream(file);
-			fos.write(toWrite);
-			fos.close();
+			try {
+				fos.write(toWrite);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "File not found, returning", e);
 			// A failed write removes the newly created file, so no partial file is left behind.
@@ -211,8 +214,11 @@ public class DirectoryHandling {
 		try {
 			byte[] toWrite = content.getBytes();
 			OutputStream fos = new FileOutputStream(file);
-			fos.write(toWrite);
-			fos.close();
+			try {
+				fos.write(toWrite);
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "File not found, returning", e);
 			// This delete also applies to a file that existed before, so a failed overwrite loses
@@ -244,9 +250,10 @@ public class DirectoryHandling {
 			return false;
 		}
 		if (path.exists()) {
-			// The true result reports only that the path existed; the value returned by delete()
-			// is not checked. File.delete() does not remove non-empty directories.
-			path.delete();
+			// File.delete() does not remove non-empty directories; false is returned then.
+			if (!path.delete()) {
+				return false;
+			}
 			String message = "File deleted OK with name: " + path.getName();
 			Log.i(TAG, message);
 			return true;
@@ -272,10 +279,11 @@ public class DirectoryHandling {
 			return false;
 		}
 		if (path.exists()) {
-			// The new name stays in the same parent folder. True is returned whatever renameTo
-			// reports.
+			// The new name stays in the same parent folder. False is returned when renameTo fails.
 			File renamed = new File(path.getParentFile(), newName);
-			path.renameTo(renamed);
+			if (!path.renameTo(renamed)) {
+				return false;
+			}
 			renamed.setLastModified(System.currentTimeMillis());
 			String message = "File renamed OK with name: " + path.getName() + "to" + newName;
 			Log.i(TAG, message);
@@ -308,6 +316,7 @@ public class DirectoryHandling {
 			InputStream in = new FileInputStream(filePath);
 			byte[] buffer = new byte[in.available()];
 			in.read(buffer);
+			in.close();
 			String message = "File read OK";
 			Log.i(TAG, message);
 			// Decodes with the platform default charset, matching how saveFile encoded the file.

@@ -279,7 +279,6 @@ public class EditMode extends Activity {
 			} else {
 				// Update file without prompt
 				updateFile();
-				mDidCodeChange = false;
 			}
 			result = true;
 			break;
@@ -329,6 +328,7 @@ public class EditMode extends Activity {
 		case R.id.update_file: {
 			Log.d(TAG, String.valueOf(mOnlineFileId));
 			if (mOnlineFileId > 0) {
+				mDialogBundle.putInt(ACTION_ID, ACTION_NONE);
 				mServerClient = new ServerClient(this);
 				mServerClient.execute(String.valueOf(5),
 						mPrefs.getString(USERNAME, ""),
@@ -619,9 +619,21 @@ public class EditMode extends Activity {
 	}
 
 	private void updateFile() {
-		mDidCodeChange = false;
-		DirectoryHandling.overwriteFile(mLocalFileName, mLocalPath, mCodeText
-				.getText().toString());
+		switch (DirectoryHandling.overwriteFile(mLocalFileName, mLocalPath, mCodeText
+				.getText().toString())) {
+		case 1: {
+			mDidCodeChange = false;
+			break;
+		}
+		case 2: {
+			toastIt(R.string.storage_not_available);
+			break;
+		}
+		case 3: {
+			toastIt(R.string.file_creation_failed);
+			break;
+		}
+		}
 	}
 
 	private boolean renameFile(File file, String newFilename) {
@@ -935,7 +947,7 @@ public class EditMode extends Activity {
 						} else {
 							String message = j.getString("message");
 							toastIt(message);
-							dismissDialog(ONLINE_LISTING_DIALOG);
+							removeDialog(ONLINE_LISTING_DIALOG);
 						}
 					} catch (InterruptedException e) {
 						toastIt(R.string.unknown_error);
@@ -1007,13 +1019,14 @@ public class EditMode extends Activity {
 
 			public void onClick(DialogInterface dialog, int which) {
 				String fileName = mDialogBundle.getString("fileName");
-				int fileSaving = DirectoryHandling.overwriteFile(fileName, mLocalPath,
+				int fileSaving = DirectoryHandling.overwriteFile(fileName, null,
 						mCodeText.getText().toString());
 
 				switch (fileSaving) {
 				case 1: {
 					Log.w(TAG, "SOMETHING WEIRD HAPOPENING!");
 					mLocalFileName = fileName;
+					mLocalPath = null;
 					selectLanguage();
 					dismissDialog(SAVE_FILE_DIALOG);
 					doNextAction();
@@ -1064,6 +1077,7 @@ public class EditMode extends Activity {
 						}
 						case 1: {
 							mLocalFileName = fName;
+							mLocalPath = null;
 							selectLanguage();
 							dismissDialog(SAVE_FILE_DIALOG);
 							doNextAction();
@@ -1107,6 +1121,7 @@ public class EditMode extends Activity {
 					}
 					case 1: {
 						mLocalFileName = fName;
+						mLocalPath = null;
 						selectLanguage();
 						dismissDialog(SAVE_FILE_DIALOG);
 						doNextAction();
@@ -1143,9 +1158,11 @@ public class EditMode extends Activity {
 				if (mLocalFileName == null) {
 					showDialog(SAVE_FILE_DIALOG);
 				} else {
-					// Update file without prompt
+					// Update file without prompt, going on only when it was saved
 					updateFile();
-					doNextAction();
+					if (!mDidCodeChange) {
+						doNextAction();
+					}
 				}
 			}
 		});
@@ -1172,8 +1189,9 @@ public class EditMode extends Activity {
 							.valueOf(5), mPrefs.getString(
 							USERNAME, ""), mPrefs.getString(PASSWORD, ""), String
 							.valueOf(mOnlineFileId), mCodeText.getText().toString());
+				} else {
+					doNextAction();
 				}
-				doNextAction();
 
 			}
 		});
@@ -1554,6 +1572,8 @@ public class EditMode extends Activity {
 		if (mDialogBundle != null) {
 			// Check ACTION_ID
 			int actionId = mDialogBundle.getInt(ACTION_ID);
+			// Each stored action runs once
+			mDialogBundle.putInt(ACTION_ID, ACTION_NONE);
 			switch (actionId) {
 			case R.id.new_file: {
 				createNewFile();

@@ -61,6 +61,7 @@ class HighLighter {
 				}
 				else if (codeString[i] == '\t') {
 					code.delete(start, start+1);
+					pos--;
 					break;
 				}
 				else

@@ -343,7 +343,7 @@ public class ServerClient extends AsyncTask<String, Void, String> {
         String response = null;
 
         try {
-            postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            postMethod.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return response;
         }

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,41 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	public void aNewFileStaysInTheDefaultFolderAfterAnotherWasBrowsed() throws IOException {
+		put("sub/b.c", "b");
+		for (String code : new String[] {"one", "two"}) {
+			AppHost.menu(mEdit, R.id.dir_listing);
+			touch("sub");
+			AppHost.front().findViewById(R.id.directory_listing_back_button).performClick();
+			AppHost.menu(mEdit, R.id.new_file);
+			mCode.setText(code);
+			saveAs("n.c");
+			if (code.equals("two")) {
+				answer(true);
+			}
+			mCode.setText(code + " again");
+			AppHost.menu(mEdit, R.id.save_file);
+			assertEquals(code + " again", read(new File(mFolder, "n.c")));
+			assertFalse(new File(mFolder, "sub/n.c").exists());
+		}
+	}
+
+	@Test
+	public void aSaveThatFailsSaysSoAndKeepsTheCodeMarkedChanged() {
+		mCode.setText("int a;");
+		saveAs("a.c");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		mCode.setText("int b;");
+		AppHost.menu(mEdit, R.id.save_file);
+		assertEquals(mEdit.getString(R.string.storage_not_available), ShadowToast.getTextOfLatestToast());
+		mEdit.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(mEdit.getString(R.string.save_prompt), shadowOf((AlertDialog) AppHost.front()).getMessage().toString());
+		answer(true);
+		assertFalse(mEdit.isFinishing());
+	}
+
+	@Test
 	public void badOrEmptyNamesAreRefused() {
 		mCode.setText("x");
 		for (String name : new String[] {"a..b", "", "main."}) {
@@ -191,7 +227,11 @@ public class LocalFilesTest {
 		AppHost.menu(mEdit, R.id.new_file);
 		answer(false);
 		assertEquals("", mCode.getText().toString());
+		mCode.setText("kept");
+		saveAs("kept.c");
+		assertEquals("kept", mCode.getText().toString());
 
+		AppHost.menu(mEdit, R.id.new_file);
 		AppHost.menu(mEdit, R.id.add_template);
 		String code = mCode.getText().toString();
 		assertTrue(code.startsWith("#include <stdio.h>"));
@@ -214,6 +254,11 @@ public class LocalFilesTest {
 		mCode.setSelection(mCode.length());
 		enter();
 		assertEquals("{\n   }\n   ", mCode.getText().toString());
+
+		mCode.setText("{\n\t}");
+		mCode.setSelection(mCode.length());
+		enter();
+		assertEquals("{\n}\n", mCode.getText().toString());
 	}
 
 	private void enter() {
@@ -243,6 +288,7 @@ public class LocalFilesTest {
 		text.setText("ab\n  cd");
 		text.setSelection(text.length());
 		text.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("7 7 8", text.getText().toString());
+		assertEquals("ab\n  cd\n", text.getText().toString());
+		assertEquals("7 7 8", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -139,11 +141,33 @@ public class OnlineTest {
 		assertTrue(AppHost.options(edit()).findItem(R.id.update_file).isVisible());
 
 		code.setText("int main() { return 0; }\n");
+		edit().onBackPressed();
+		AppHost.front().cancel();
 		int toasts = ShadowToast.shownToastCount();
 		AppHost.menu(edit(), R.id.update_file);
 		AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(edit().getString(R.string.update_successful), ShadowToast.getTextOfLatestToast());
 		assertEquals("int main() { return 0; }\n", new String(Files.readAllBytes(home.resolve("a.cpp")), StandardCharsets.UTF_8));
+		assertFalse(edit().isFinishing());
+
+		Files.delete(home.resolve("a.cpp"));
+		code.setText("kept");
+		AppHost.menu(edit(), R.id.new_file);
+		((AlertDialog) AppHost.front()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unknown file id"));
+		assertEquals("kept", code.getText().toString());
+	}
+
+	@Test
+	public void aRefusedFirstListingShowsTheServersMessage() {
+		answer(mName, "someone@example.com", "secret");
+		edit().getSharedPreferences("EditMode", Context.MODE_PRIVATE).edit().putString("password", "changed").commit();
+		int toasts = ShadowToast.shownToastCount();
+		AppHost.menu(edit(), R.id.online_files_listing);
+		AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, AppHost.front());
 	}
 
 	@Test

@@ -330,7 +330,7 @@ public class EditMode extends Activity {
 			if (mOnlineFileId > 0) {
 				mDialogBundle.putInt(ACTION_ID, ACTION_NONE);
 				mServerClient = new ServerClient(this);
-				mServerClient.execute(String.valueOf(5),
+				mServerClient.execute(String.valueOf(ServerClient.ACTION_UPLOAD_FILE),
 						mPrefs.getString(USERNAME, ""),
 						mPrefs.getString(PASSWORD, ""),
 						String.valueOf(mOnlineFileId),
@@ -342,7 +342,7 @@ public class EditMode extends Activity {
 			// Check if online listing needs initial fetching
 			if (mFolderResponse == null) {
 				mServerClient = new ServerClient(this);
-				mServerClient.execute(String.valueOf(1),
+				mServerClient.execute(String.valueOf(ServerClient.ACTION_LIST_FILES),
 						mPrefs.getString(USERNAME, ""),
 						mPrefs.getString(PASSWORD, ""),
 						String.valueOf(mOnlineFolderId));
@@ -443,7 +443,7 @@ public class EditMode extends Activity {
 			if (mFolderResponse == null) {
 				mServerClient = new ServerClient(this);
 				mServerClient
-						.execute(String.valueOf(1),
+						.execute(String.valueOf(ServerClient.ACTION_LIST_FILES),
 								mPrefs.getString(USERNAME, ""),
 								mPrefs.getString(PASSWORD, ""),
 								String.valueOf(mOnlineFolderId));
@@ -621,15 +621,15 @@ public class EditMode extends Activity {
 	private void updateFile() {
 		switch (DirectoryHandling.overwriteFile(mLocalFileName, mLocalPath, mCodeText
 				.getText().toString())) {
-		case 1: {
+		case DirectoryHandling.FILE_SAVED: {
 			mDidCodeChange = false;
 			break;
 		}
-		case 2: {
+		case DirectoryHandling.STORAGE_NOT_AVAILABLE: {
 			toastIt(R.string.storage_not_available);
 			break;
 		}
-		case 3: {
+		case DirectoryHandling.FILE_CREATION_FAILED: {
 			toastIt(R.string.file_creation_failed);
 			break;
 		}
@@ -904,7 +904,7 @@ public class EditMode extends Activity {
 			}
 			switch (callingMode) {
 			// Updating an online file
-			case 5: {
+			case ServerClient.ACTION_UPLOAD_FILE: {
 				try {
 					response = mServerClient.get();
 					if (response == null) {
@@ -932,7 +932,7 @@ public class EditMode extends Activity {
 				break;
 			}
 				// Fetching an online folder listing
-				case 1: {
+				case ServerClient.ACTION_LIST_FILES: {
 					try {
 						response = mServerClient.get();
 						if (response == null) {
@@ -961,7 +961,7 @@ public class EditMode extends Activity {
 					break;
 				}
 				// Fetching the content of an online file
-				case 2: {
+				case ServerClient.ACTION_GET_FILE_CONTENT: {
 					try {
 						response = mServerClient.get();
 						if (response == null) {
@@ -1005,7 +1005,7 @@ public class EditMode extends Activity {
 	private void loadOnlineFile(long onlineFileId) {
 		mServerClient = new ServerClient(this);
 		mServerClient
-				.execute(String.valueOf(2),
+				.execute(String.valueOf(ServerClient.ACTION_GET_FILE_CONTENT),
 						mPrefs.getString(USERNAME, ""),
 						mPrefs.getString(PASSWORD, ""),
 						String.valueOf(onlineFileId));
@@ -1023,7 +1023,7 @@ public class EditMode extends Activity {
 						mCodeText.getText().toString());
 
 				switch (fileSaving) {
-				case 1: {
+				case DirectoryHandling.FILE_SAVED: {
 					Log.w(TAG, "SOMETHING WEIRD HAPOPENING!");
 					mLocalFileName = fileName;
 					mLocalPath = null;
@@ -1034,12 +1034,12 @@ public class EditMode extends Activity {
 
 					break;
 				}
-				case 2: {
+				case DirectoryHandling.STORAGE_NOT_AVAILABLE: {
 					toastIt(R.string.storage_not_available);
 					break;
 				}
 
-				case 3: {
+				case DirectoryHandling.FILE_CREATION_FAILED: {
 					toastIt(R.string.file_creation_failed);
 					break;
 				}
@@ -1070,12 +1070,12 @@ public class EditMode extends Activity {
 								mCodeText.getText().toString());
 						switch (fileSaving) {
 						// If the filname already exists, show a dialog to overwrite or not
-						case 0: {
+						case DirectoryHandling.FILE_EXISTS: {
 							mDialogBundle.putString("fileName", fName);
 							showDialog(OVERWRITE_DIALOG);
 							break;
 						}
-						case 1: {
+						case DirectoryHandling.FILE_SAVED: {
 							mLocalFileName = fName;
 							mLocalPath = null;
 							selectLanguage();
@@ -1085,12 +1085,12 @@ public class EditMode extends Activity {
 
 							break;
 						}
-						case 2: {
+						case DirectoryHandling.STORAGE_NOT_AVAILABLE: {
 							toastIt(R.string.storage_not_available);
 							break;
 						}
 
-						case 3: {
+						case DirectoryHandling.FILE_CREATION_FAILED: {
 							toastIt(R.string.file_creation_failed);
 							break;
 						}
@@ -1114,12 +1114,12 @@ public class EditMode extends Activity {
 							.getText().toString());
 					switch (fileSaving) {
 					// If the filname already exists, show a dialog to overwrite or not
-					case 0: {
+					case DirectoryHandling.FILE_EXISTS: {
 						mDialogBundle.putString("fileName", fName);
 						showDialog(OVERWRITE_DIALOG);
 						break;
 					}
-					case 1: {
+					case DirectoryHandling.FILE_SAVED: {
 						mLocalFileName = fName;
 						mLocalPath = null;
 						selectLanguage();
@@ -1129,12 +1129,12 @@ public class EditMode extends Activity {
 
 						break;
 					}
-					case 2: {
+					case DirectoryHandling.STORAGE_NOT_AVAILABLE: {
 						toastIt(R.string.storage_not_available);
 						break;
 					}
 
-					case 3: {
+					case DirectoryHandling.FILE_CREATION_FAILED: {
 						toastIt(R.string.file_creation_failed);
 						break;
 					}
@@ -1186,7 +1186,7 @@ public class EditMode extends Activity {
 				if (mOnlineFileId > 0) {
 					mServerClient = new ServerClient(self);
 					mServerClient.execute(String
-							.valueOf(5), mPrefs.getString(
+							.valueOf(ServerClient.ACTION_UPLOAD_FILE), mPrefs.getString(
 							USERNAME, ""), mPrefs.getString(PASSWORD, ""), String
 							.valueOf(mOnlineFileId), mCodeText.getText().toString());
 				} else {
@@ -1218,7 +1218,7 @@ public class EditMode extends Activity {
 
 			@Override
 			public boolean onMenuItemSelected(int aFeatureId, MenuItem aMenuItem) {
-				if (aFeatureId == 6) {
+				if (aFeatureId == Window.FEATURE_CONTEXT_MENU) {
 					// The callback is for the context menu
 					return onContextItemSelected(aMenuItem);
 				} else {
@@ -1309,13 +1309,13 @@ public class EditMode extends Activity {
 				if (file == null) {
 					toastIt(R.string.file_not_accessible);
 					return;
-				} else if (file.getType() == 1
-						|| file.getType() == 0) {
-					// Types 0 and 1 are folders: open them
+				} else if (file.getType() == OnlineFile.FOLDER
+						|| file.getType() == OnlineFile.PARENT) {
+					// The parent and folders: open them
 					mOnlineFolderId = file.getId();
 					mFolderResponse = null;
 					showDialog(ONLINE_LISTING_DIALOG);
-				} else if (file.getType() == 2) {
+				} else if (file.getType() == OnlineFile.FILE) {
 					loadOnlineFile(file.getId());
 				}
 			}
@@ -1506,13 +1506,13 @@ public class EditMode extends Activity {
 							return true;
 						} else {
 							mServerClient.execute(String
-									.valueOf(3), uNameString,
+									.valueOf(ServerClient.ACTION_REGISTER), uNameString,
 									email.getText().toString(), EncryptionDecryption
 											.encrypt(passString));
 						}
 					} else {
 						mServerClient.execute(String
-								.valueOf(0), uNameString,
+								.valueOf(ServerClient.ACTION_LOG_IN), uNameString,
 								EncryptionDecryption.encrypt(passString));
 					}
 					return true;
@@ -1537,12 +1537,12 @@ public class EditMode extends Activity {
 						toastIt(R.string.wrong_password);
 					} else {
 						mServerClient.execute(String
-								.valueOf(3), uNameString, email
+								.valueOf(ServerClient.ACTION_REGISTER), uNameString, email
 								.getText().toString(), EncryptionDecryption
 								.encrypt(passString));
 					}
 				} else {
-					mServerClient.execute(String.valueOf(0),
+					mServerClient.execute(String.valueOf(ServerClient.ACTION_LOG_IN),
 							uNameString, EncryptionDecryption.encrypt(passString));
 				}
 			}

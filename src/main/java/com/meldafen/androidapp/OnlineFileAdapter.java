@@ -28,15 +28,14 @@ public class OnlineFileAdapter extends ArrayAdapter<OnlineFile>{
             name.setText(mFiles[position].getName());
             ImageView icon = (ImageView) v.findViewById(R.id.file_list_icon);
 
-            // 0 = parent entry, 1 = folder, 2 = file
             switch (mFiles[position].getType()) {
-                case 2:
+                case OnlineFile.FILE:
                     icon.setImageResource(R.drawable.file);
                     break;
-                case 0:
+                case OnlineFile.PARENT:
                     icon.setImageResource(R.drawable.parent);
                     break;
-                case 1:
+                case OnlineFile.FOLDER:
                     icon.setImageResource(R.drawable.folder);
                     break;
                 default:

@@ -20,7 +20,7 @@ public class ResponseActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.cancel(0);
+        nm.cancel(CompileBroadcastReceiver.COMPILE_NOTIFICATION_ID);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.response);

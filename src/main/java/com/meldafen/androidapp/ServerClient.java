@@ -73,7 +73,7 @@ public class ServerClient extends AsyncTask<String, Void, String> {
     private void respond() {
 
         if (mCompleted) {
-            mCaller.dismissDialog(17);
+            mCaller.dismissDialog(EditMode.CONNECTING_DIALOG);
             mCompleted = false;
 
             Log.d(TAG, "Responding");
@@ -102,7 +102,7 @@ public class ServerClient extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        mCaller.showDialog(17);
+        mCaller.showDialog(EditMode.CONNECTING_DIALOG);
         Log.d(TAG, "Showing dialog");
     }
 

@@ -40,8 +40,7 @@ public class DirectoryHandling {
 		// Only the unmounted state counts as unavailable; other states, such as removed or shared,
 		// pass this check.
 		if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
-			String message = "Media is not mounted, returning null";
-			Log.w(TAG, message);
+			Log.w(TAG, "Media is not mounted, returning null");
 			return false;
 		}
 		return true;
@@ -70,8 +69,7 @@ public class DirectoryHandling {
 			}
 
 			if (path.exists()) {
-				String message = "Listing directory with path: " + path.getPath();
-				Log.i(TAG, message);
+				Log.i(TAG, "Listing directory with path: " + path.getPath());
 			} else {
 				Log.w(TAG, "Path does not exists, returning null.");
 				return null;
@@ -92,8 +90,7 @@ public class DirectoryHandling {
 			for (int index = 1; index < fileList.length + 1; ++index) {
 				temp[index] = fileList[index - 1];
 			}
-			fileList = temp;
-			return fileList;
+			return temp;
 		}
 	}
 
@@ -157,8 +154,7 @@ public class DirectoryHandling {
 			return FILE_CREATION_FAILED;
 		}
 		file.setLastModified(System.currentTimeMillis());
-		String message = "File saved OK with name: " + fileName;
-		Log.i(TAG, message);
+		Log.i(TAG, "File saved OK with name: " + fileName);
 
 		return FILE_SAVED;
 	}
@@ -231,8 +227,7 @@ public class DirectoryHandling {
 			return FILE_CREATION_FAILED;
 		}
 		file.setLastModified(System.currentTimeMillis());
-		String message = "File overwritten OK with name: " + fileName;
-		Log.i(TAG, message);
+		Log.i(TAG, "File overwritten OK with name: " + fileName);
 
 		return FILE_SAVED;
 	}
@@ -245,8 +240,7 @@ public class DirectoryHandling {
 	 */
 	static boolean deleteFile(File path) {
 		if (!isStorageAvailable()) {
-			String message = "Storage not availablem, returning";
-			Log.e(TAG, message);
+			Log.e(TAG, "Storage not availablem, returning");
 			return false;
 		}
 		if (path.exists()) {
@@ -254,12 +248,10 @@ public class DirectoryHandling {
 			if (!path.delete()) {
 				return false;
 			}
-			String message = "File deleted OK with name: " + path.getName();
-			Log.i(TAG, message);
+			Log.i(TAG, "File deleted OK with name: " + path.getName());
 			return true;
 		} else {
-			String message = "File not found, returning";
-			Log.e(TAG, message);
+			Log.e(TAG, "File not found, returning");
 			return false;
 		}
 	}
@@ -274,8 +266,7 @@ public class DirectoryHandling {
 	 */
 	static boolean renameFile(File path, String newName) {
 		if (!isStorageAvailable()) {
-			String message= "Storage not availablem, returning";
-			Log.e(TAG, message);
+			Log.e(TAG, "Storage not availablem, returning");
 			return false;
 		}
 		if (path.exists()) {
@@ -285,12 +276,10 @@ public class DirectoryHandling {
 				return false;
 			}
 			renamed.setLastModified(System.currentTimeMillis());
-			String message = "File renamed OK with name: " + path.getName() + "to" + newName;
-			Log.i(TAG, message);
+			Log.i(TAG, "File renamed OK with name: " + path.getName() + "to" + newName);
 			return true;
 		} else {
-			String message= "File not found, returning";
-			Log.e(TAG, message);
+			Log.e(TAG, "File not found, returning");
 			return false;
 		}
 	}
@@ -304,12 +293,10 @@ public class DirectoryHandling {
 	 */
 	static String getFileContent(File filePath) {
 		if (!isStorageAvailable()) {
-			String message = "Storage not available, returning";
-			Log.e(TAG, message);
+			Log.e(TAG, "Storage not available, returning");
 			return null;
 		} else if (!filePath.isFile()) {
-			String message = "File supplied is not a file, returning";
-			Log.e(TAG, message);
+			Log.e(TAG, "File supplied is not a file, returning");
 			return null;
 		}
 		try {
@@ -317,17 +304,14 @@ public class DirectoryHandling {
 			byte[] buffer = new byte[in.available()];
 			in.read(buffer);
 			in.close();
-			String message = "File read OK";
-			Log.i(TAG, message);
+			Log.i(TAG, "File read OK");
 			// Decodes with the platform default charset, matching how saveFile encoded the file.
 			return new String(buffer);
 		} catch (FileNotFoundException e) {
-			String message = "File not found, returning";
-			Log.e(TAG, message, e);
+			Log.e(TAG, "File not found, returning", e);
 			return null;
 		} catch (IOException e) {
-			String message = "Failed to read file, returning";
-			Log.e(TAG, message, e);
+			Log.e(TAG, "Failed to read file, returning", e);
 			return null;
 		}
 	}

@@ -74,8 +74,7 @@ public class CompileCode extends AsyncTask<Object, Void, String> {
 		try {
 			// BasicResponseHandler throws for statuses of 300 and above, so a non-success reply
 			// also ends in the null return below.
-			String response = httpClient.execute(postMethod, responseHandler);
-			return response;
+			return httpClient.execute(postMethod, responseHandler);
 		} catch (ClientProtocolException e) {
 			Log.d(TAG, "Client Exception", e);
 		} catch (IOException e) {

@@ -56,7 +56,6 @@ public class EditMode extends Activity {
 	private final AnalyticsReceiver mAnalReceiver = new AnalyticsReceiver();
 	private IntentFilter mCompFilter;
 	private IntentFilter mAnalFilter;
-	private final EditMode self = this;
 
 	// Dialogs
 	static final int SAVE_FILE_DIALOG = 0;
@@ -941,8 +940,7 @@ public class EditMode extends Activity {
 						JSONObject j = new JSONObject(response);
 						String result = j.getString("successful");
 						if ("true".equals(result)) {
-							String xml = j.getString("content");
-							mFolderResponse = xml;
+							mFolderResponse = j.getString("content");
 							showDialog(ONLINE_LISTING_DIALOG);
 						} else {
 							String message = j.getString("message");
@@ -1013,7 +1011,6 @@ public class EditMode extends Activity {
 
 	private Dialog overwriteDialog() {
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-		alertbox = new AlertDialog.Builder(this);
 		alertbox.setMessage(R.string.overwrite_prompt);
 		alertbox.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -1184,7 +1181,7 @@ public class EditMode extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				Log.d(TAG, String.valueOf(mOnlineFileId));
 				if (mOnlineFileId > 0) {
-					mServerClient = new ServerClient(self);
+					mServerClient = new ServerClient(EditMode.this);
 					mServerClient.execute(String
 							.valueOf(ServerClient.ACTION_UPLOAD_FILE), mPrefs.getString(
 							USERNAME, ""), mPrefs.getString(PASSWORD, ""), String
@@ -1493,7 +1490,7 @@ public class EditMode extends Activity {
 						&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 					String uNameString = uName.getText().toString();
 					String passString = pass.getText().toString();
-					mServerClient = new ServerClient(self);
+					mServerClient = new ServerClient(EditMode.this);
 					if (registerCheckBox.isChecked()) {
 						if (!isValidEmail(email.getText().toString())) {
 							toastIt(R.string.wrong_email);
@@ -1527,7 +1524,7 @@ public class EditMode extends Activity {
 			public void onClick(View v) {
 				String uNameString = uName.getText().toString();
 				String passString = pass.getText().toString();
-				mServerClient = new ServerClient(self);
+				mServerClient = new ServerClient(EditMode.this);
 				if (registerCheckBox.isChecked()) {
 					if (!isValidEmail(email.getText().toString())) {
 						toastIt(R.string.wrong_email);
@@ -1736,7 +1733,7 @@ public class EditMode extends Activity {
 				break;
 			}
 			}
-			mTracker.trackEvent("" + language, // Category
+			mTracker.trackEvent(language, // Category
 					"Compile", // Action
 					mPrefs.contains(USER_ID) ? mPrefs.getString(USERNAME, "user uknown")
 							: "Not Loged In", // Label

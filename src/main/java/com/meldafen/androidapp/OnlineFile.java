@@ -74,7 +74,7 @@ public class OnlineFile {
 
 			Element root = doc.getDocumentElement();
 
-			NodeList folders;
+			NodeList entries;
 
 			String name;
 			String id;
@@ -97,10 +97,10 @@ public class OnlineFile {
 						parent.item(0).getFirstChild().getFirstChild().getNodeValue());
 			}
 
-			folders = root.getElementsByTagName(FOLDER_TAG);
+			entries = root.getElementsByTagName(FOLDER_TAG);
 
-			for (int i=0; i < folders.getLength(); i++) {
-				NodeList folderNodes = folders.item(i).getChildNodes();
+			for (int i=0; i < entries.getLength(); i++) {
+				NodeList folderNodes = entries.item(i).getChildNodes();
 				// A folder without a name or an id keeps "" and -1.
 				name = "";
 				id = "-1";
@@ -121,10 +121,10 @@ public class OnlineFile {
 				onlineFile[cnt++] = new OnlineFile(FOLDER, name, id);
 			}
 
-			folders = root.getElementsByTagName(FILE_TAG);
+			entries = root.getElementsByTagName(FILE_TAG);
 
-			for (int i=0; i < folders.getLength(); i++) {
-				NodeList fileNodes = folders.item(i).getChildNodes();
+			for (int i=0; i < entries.getLength(); i++) {
+				NodeList fileNodes = entries.item(i).getChildNodes();
 
 				name = "";
 				id = "-1";

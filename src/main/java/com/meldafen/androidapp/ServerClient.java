@@ -136,7 +136,7 @@ public class ServerClient extends AsyncTask<String, Void, String> {
                 break;
             case ACTION_UPLOAD_FILE:
                 Log.d(TAG, "Uploading file");
-                result = updloadFile(args);
+                result = uploadFile(args);
                 break;
 
             default:
@@ -325,7 +325,7 @@ public class ServerClient extends AsyncTask<String, Void, String> {
         return response;
     }
 
-    private String updloadFile(String[] args) {
+    private String uploadFile(String[] args) {
         this.uname = args[1];
         this.upass = args[2];
         String fid = args[3];
